@@ -41,9 +41,9 @@ public class RepositoryEntryDTO implements Comparable<RepositoryEntryDTO>{
             return 0;
         }
         String vA = version.replace(SNAPSHOT, "");
-        String nrA[] = vA.split(".");
+        String nrA[] = vA.split("\\.");
         String vB = o.getVersion().replace(SNAPSHOT, "");
-        String nrB[] = vB.split(".");
+        String nrB[] = vB.split("\\.");
         
         for(int i=0; i< nrA.length; i++) {
             Integer ia = Integer.valueOf(nrA[i]);

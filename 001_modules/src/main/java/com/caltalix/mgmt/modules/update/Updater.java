@@ -31,7 +31,8 @@ public class Updater implements MappingServiceAware, CommunicationServicesAware,
     
     
     public Updater() {
-    	repositories.put("caltalix-framework", "https://repo.example:443/SNAPSHOT/caltalix.json");
+    	String repository = Activator.getContext().getProperty("caltalix.repository");
+    	repositories.put("caltalix-framework", repository != null ? repository : "https://repo.example:443/SNAPSHOT/caltalix.json");
         
     	repoData = new Hashtable<>();
     }

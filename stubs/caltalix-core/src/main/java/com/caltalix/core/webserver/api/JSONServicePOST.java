@@ -1,0 +1,12 @@
+// Stand-in for the platform bundle com.caltalix.core, which cannot be had here.
+package com.caltalix.core.webserver.api;
+
+import java.util.Map;
+
+public interface JSONServicePOST<T> extends HTTPService {
+
+    Class<T> getType();
+
+    T post(Object body, Map<String, String> params, String uri) throws Exception;
+
+}
