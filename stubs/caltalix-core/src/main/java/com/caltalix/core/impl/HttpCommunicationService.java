@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.osgi.service.log.LogService;
 
@@ -20,6 +21,10 @@ import org.osgi.service.log.LogService;
 class HttpCommunicationService implements CommunicationService {
 
     static final String NAME = "com.caltalix.service.io.http";
+
+    /** The standard reason phrases (RFC 9110), which a server may word otherwise. */
+    private static final Map<Integer, String> REASONS = Map.of(400, "Bad Request", 401, "Unauthorized",
+            403, "Forbidden", 404, "Not Found", 500, "Internal Server Error", 502, "Bad Gateway", 503, "Service Unavailable");
 
     private final MessagingService messagingService;
 
@@ -37,7 +42,8 @@ class HttpCommunicationService implements CommunicationService {
                     answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
             } else {
-                answer = connection.getResponseCode() + " " + connection.getResponseMessage();
+                int code = connection.getResponseCode();
+                answer = code + " " + REASONS.getOrDefault(code, connection.getResponseMessage());
             }
         } catch (IOException e) {
             Activator.log(LogService.LOG_WARNING, "no answer from " + address.getTo() + ": " + e);
