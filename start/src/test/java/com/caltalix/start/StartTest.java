@@ -148,6 +148,9 @@ public class StartTest {
 
     @Test
     public void installsABundleFromItsUrl() throws Exception {
+        request("POST", "/caltalix/update", "{\"bundleUrl\":\"" + repositoryUrl + "/com.caltalix.mgmt.timer-2.0.0.jar\"}", 500);
+        assertEquals("ACTIVE", bundle("com.caltalix.mgmt.timer").get("state"));
+
         Object oldId = bundle("com.caltalix.mgmt.timer").get("bundleId");
         String data = request("POST", "/caltalix/update", "{\"bundleUrl\":\"" + repositoryUrl + "/com.caltalix.mgmt.timer-1.0.1.jar\"}", 200);
         assertTrue(data.contains("caltalix-framework"));

@@ -8,6 +8,7 @@ import com.caltalix.core.webserver.api.JSONServicePOST;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Objects;
 
 import org.osgi.framework.Bundle;
 import org.osgi.service.log.LogService;
@@ -47,16 +48,16 @@ public class ModuleWS implements JSONServiceGET, JSONServicePOST<String>, Mappin
     public String post(Object object, Map<String, String> params, String uri) throws Exception {
         CommandDTO cmd = (CommandDTO)mappingService.mapToObject(object.toString(), CommandDTO.class);
         if(cmd.command.equalsIgnoreCase("update")) {
-            Bundle bundle = Activator.getContext().getBundle(cmd.bundleId);
+            Bundle bundle = Objects.requireNonNull(Activator.getContext().getBundle(cmd.bundleId), "no bundle with id " + cmd.bundleId);
             bundle.update();
         }else if(cmd.command.equalsIgnoreCase("start")) {
-            Bundle bundle = Activator.getContext().getBundle(cmd.bundleId);
+            Bundle bundle = Objects.requireNonNull(Activator.getContext().getBundle(cmd.bundleId), "no bundle with id " + cmd.bundleId);
             bundle.start();
         }else if(cmd.command.equalsIgnoreCase("stop")) {
-            Bundle bundle = Activator.getContext().getBundle(cmd.bundleId);
+            Bundle bundle = Objects.requireNonNull(Activator.getContext().getBundle(cmd.bundleId), "no bundle with id " + cmd.bundleId);
             bundle.stop();
         }else if(cmd.command.equalsIgnoreCase("uninstall")) {
-            Bundle bundle = Activator.getContext().getBundle(cmd.bundleId);
+            Bundle bundle = Objects.requireNonNull(Activator.getContext().getBundle(cmd.bundleId), "no bundle with id " + cmd.bundleId);
             bundle.uninstall();
             Activator.getLog().log(LogService.LOG_INFO, "uninstalling "+bundle.getLocation());
         }

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
 import org.osgi.service.log.LogService;
 
 public class Updater implements MappingServiceAware, CommunicationServicesAware, MessageConsumer{
@@ -101,7 +102,16 @@ public class Updater implements MappingServiceAware, CommunicationServicesAware,
         }
        
         
-        Bundle installedBundle = context.installBundle(remoteFileName);
+        Bundle installedBundle;
+        try {
+            installedBundle = context.installBundle(remoteFileName);
+        } catch (BundleException e) {
+            // puts back the bundle uninstalled above, so a failed download or install loses no module
+            if (oldBundle != null) {
+                context.installBundle(oldBundle.getLocation()).start();
+            }
+            throw e;
+        }
         if (installedBundle != null) {
             installedBundle.start();    
         }
@@ -133,7 +143,7 @@ public class Updater implements MappingServiceAware, CommunicationServicesAware,
     private String getBundleLocationFromBundleURI(String uri) {
     	String[] uriSplit = uri.split("/");
     	String bundleName = uriSplit[uriSplit.length-1].split("-")[0];
-    	for(RepositoryEntryDTO repo : repoData.get("local")) {
+    	for(RepositoryEntryDTO repo : repoData.getOrDefault("local", new ArrayList<>())) {
     		if(repo.getName().equals(bundleName)) {
     			return repo.getUrl();
     		}

@@ -8,9 +8,9 @@ import com.caltalix.core.messaging.api.MessagingServiceAware;
 import java.util.Calendar;
 
 public class TimeController implements MessagingServiceAware {
-    private MessagingService messagingService;
+    private volatile MessagingService messagingService;
     private Thread runner;
-    private boolean running;
+    private volatile boolean running;
     
     public TimeController()
     {
@@ -42,6 +42,7 @@ public class TimeController implements MessagingServiceAware {
 					// Ticks are skipped while no messaging service is set; baselines stay
 					// unchanged, so a boundary crossed meanwhile is still published once a service
 					// arrives.
+					MessagingService messagingService = TimeController.this.messagingService;
 					if(messagingService == null) continue;
 					
 					String topic = "timer.";
