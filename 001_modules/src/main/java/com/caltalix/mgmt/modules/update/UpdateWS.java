@@ -44,8 +44,8 @@ public class UpdateWS implements JSONServiceGET, JSONServicePOST<String>, Mappin
     
     @Override
     public String post(Object object, Map<String, String> params, String uri) throws Exception {
-        CommandDTO entry = (CommandDTO) mappingService.mapToObject(object.toString(), CommandDTO.class);
-        updateService.updateBundle(new RepositoryEntryDTO().setUrl(entry.getBundleUrl()));
+        CommandDTO command = (CommandDTO) mappingService.mapToObject(object.toString(), CommandDTO.class);
+        updateService.updateBundle(new RepositoryEntryDTO().setUrl(command.getBundleUrl()));
         return mappingService.mapToString(updateService.getRepoData());
     }
 

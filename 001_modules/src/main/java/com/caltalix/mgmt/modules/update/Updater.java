@@ -25,7 +25,7 @@ import org.osgi.service.log.LogService;
 public class Updater implements MappingServiceAware, CommunicationServicesAware, MessageConsumer{
     
     private MappingService mappingService;
-    private Map<String, CommunicationService> serviceArray;
+    private Map<String, CommunicationService> communicationServices;
 
     private Map<String, String> repositories = new Hashtable<>();
     private Map<String, List<RepositoryEntryDTO>> repoData;
@@ -46,11 +46,11 @@ public class Updater implements MappingServiceAware, CommunicationServicesAware,
     	}
     	repoData.put("local", local);
     	
-    	if(serviceArray == null) {
+    	if(communicationServices == null) {
     		Activator.getLog().log(LogService.LOG_WARNING, "CommuncationServices not injected");
     		return;
     	}
-    	CommunicationService httpService = serviceArray.get("com.caltalix.service.io.http");
+    	CommunicationService httpService = communicationServices.get("com.caltalix.service.io.http");
     	if(httpService==null) {
     		Activator.getLog().log(LogService.LOG_WARNING, "no http service");
     		return;
@@ -121,16 +121,16 @@ public class Updater implements MappingServiceAware, CommunicationServicesAware,
     @Override
     public void setMappingService(MappingService mappingService) {
         this.mappingService=mappingService;
-        if(serviceArray != null && this.mappingService != null) {
+        if(communicationServices != null && this.mappingService != null) {
         	update();
         }
         
     }
 
 	@Override
-	public void setCommunicationService(Map<String, CommunicationService> serviceArray) {
-		this.serviceArray = serviceArray;
-		if(mappingService != null && this.serviceArray != null) {
+	public void setCommunicationService(Map<String, CommunicationService> communicationServices) {
+		this.communicationServices = communicationServices;
+		if(mappingService != null && this.communicationServices != null) {
         	update();
         }
 		
