@@ -66,12 +66,12 @@ public class ModuleWS implements JSONServiceGET, JSONServicePOST<String>, Mappin
     }
     
     enum State {
-        ACTIVE(32),
-        INSTALLED(2),
-        RESOLVED(4),
-        STARTING(8),
-        STOPPING(16),
-        UNINSTALLED(1),
+        ACTIVE(Bundle.ACTIVE),
+        INSTALLED(Bundle.INSTALLED),
+        RESOLVED(Bundle.RESOLVED),
+        STARTING(Bundle.STARTING),
+        STOPPING(Bundle.STOPPING),
+        UNINSTALLED(Bundle.UNINSTALLED),
         UNKNOWN(20);
         
         private final int stateNum;  
